@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the camera device, on top of Robolectric's camera shadows: a session created with a
+ * null handler reports to the current looper, abortCaptures() stops the repeating request,
+ * deliverFrame() draws one frame into each target surface of every repeating request of an open
+ * device, and YUV_420_888 images get their three planes.
+ */
 package com.velvaro.zcv;
 
 import android.graphics.ImageFormat;
@@ -23,12 +29,6 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/**
- * Stand-in for the camera device, on top of Robolectric's camera shadows: a session created with a
- * null handler reports to the current looper, abortCaptures() stops the repeating request,
- * deliverFrame() draws one frame into each target surface of every repeating request of an open
- * device, and YUV_420_888 images get their three planes.
- */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class CameraStandIn extends ShadowCameraCaptureSessionImpl {
     private static final Map<CameraCaptureSessionImpl, CaptureRequest> repeatingRequests =

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the native engine: implements the native methods of Accelerometer and Camera2 by
+ * recording each call with its arguments, in the order they arrive.
+ */
 package com.velvaro.zcv;
 
 import java.nio.ByteBuffer;
@@ -6,10 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the native engine: implements the native methods of Accelerometer and Camera2 by
- * recording each call with its arguments, in the order they arrive.
- */
 @Implements(Accelerometer.class)
 public class NativeEngine {
     public static final List<String> calls = new CopyOnWriteArrayList<String>();

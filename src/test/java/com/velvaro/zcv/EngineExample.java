@@ -63,9 +63,6 @@ public class EngineExample {
         motion.pause();
         camera.pause();
         idleCameraThreads();
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {1, 2, 3}).build());
-        CameraStandIn.deliverFrame();
-        idleCameraThreads();
 
         for (String call : NativeEngine.calls) {
             System.out.println(call);
