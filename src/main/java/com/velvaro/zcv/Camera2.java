@@ -195,8 +195,9 @@ public class Camera2 {
                 }
 
                 if (mImageReader != null) {
-                    // Only the reference is dropped. Frames still arriving from it fail the reader
-                    // check in ImageCallback.
+                    // Closed after the device, which no longer writes to it, so its buffers and
+                    // surface are freed.
+                    mImageReader.close();
                     mImageReader = null;
                 }
             }
@@ -305,6 +306,7 @@ public class Camera2 {
             } catch (Exception ex) {
                 Log.e("ASG", "Unable to create camera session");
                 Log.e("ASG", ex.getMessage());
+                camera.close();
                 mCameraDevice = null;
             }
         }
@@ -347,7 +349,7 @@ public class Camera2 {
                 return;
             }
 
-            // Frames from a reader that pause() has dropped, or that a newer open has replaced,
+            // Frames from a reader that pause() has closed, or that a newer open has replaced,
             // are ignored.
             if (reader != mImageReader) {
                 return;

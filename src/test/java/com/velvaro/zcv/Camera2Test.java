@@ -9,18 +9,25 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
+import android.view.Surface;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -157,5 +164,25 @@ public class Camera2Test {
         idle(camera);
 
         assertEquals(List.of(), NativeEngine.calls);
+    }
+
+    /** A device that is disconnected once it has opened, so it refuses to create a session. */
+    @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
+    public static class DisconnectedDevice extends CameraStandIn.Device {
+        @Override
+        @Implementation(minSdk = 28)
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
+            throw new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED);
+        }
+    }
+
+    @Test
+    @Config(shadows = DisconnectedDevice.class)
+    public void deviceThatCannotCreateASessionIsClosed() {
+        Camera2 camera = camera(DEFAULT_DEVICE_ID);
+        camera.start();
+        idle(camera);
+
+        assertTrue(lastDeviceClosed());
     }
 }
