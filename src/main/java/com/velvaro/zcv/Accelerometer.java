@@ -85,7 +85,7 @@ public class Accelerometer implements SensorEventListener {
         Display display = winMgr.getDefaultDisplay();
         boolean rotation0 = false;
 
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             rotation0 = display.getRotation() == Surface.ROTATION_0;
         } else {
             int width = display.getWidth();
@@ -113,13 +113,13 @@ public class Accelerometer implements SensorEventListener {
             if (mRotateValues) {
                 // Rotated mapping: a reading (1, 2, 3) is sent as (-2, 1, -3). Unrotated, the same
                 // reading is sent as (-1, -2, -3).
-                supplyAcceleration(mCObject, 1.0f * -event.values[1], 1.0f * event.values[0], 1.0f * -event.values[2]);
+                supplyAcceleration(mCObject, -event.values[1], event.values[0], -event.values[2]);
             } else {
                 supplyAcceleration(mCObject, -event.values[0], -event.values[1], -event.values[2]);
             }
         } else if (event.sensor == mGyro) {
             if (mRotateValues) {
-                supplyGyro(mCObject, 1.0f * -event.values[1], 1.0f * event.values[0], 1.0f * -event.values[2], event.timestamp);
+                supplyGyro(mCObject, -event.values[1], event.values[0], -event.values[2], event.timestamp);
             } else {
                 supplyGyro(mCObject, -event.values[0], -event.values[1], -event.values[2], event.timestamp);
             }
