@@ -91,7 +91,7 @@ public class Camera2 {
 
         // Check if we have permission yet. If not then start a new activity that will ask for it
         // (only once per activity).
-        if (mContext.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (mContext.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (!mTriedPermissionThisActivity) {
                 String packageName = mContext.getPackageName();
                 Resources res = mContext.getResources();
@@ -145,8 +145,6 @@ public class Camera2 {
                     mIsFrontCamera = (facing == CameraMetadata.LENS_FACING_FRONT);
                     // Sensor orientation in degrees, passed to native code as the frame rotation.
                     mCameraRotation = cameraInfo.info.get(CameraCharacteristics.SENSOR_ORIENTATION);
-
-                    boolean frontCamera = mIsFrontCamera;
 
                     // The close count captured here lets the device and session callbacks see
                     // whether pause() has run since this open was posted.
@@ -240,10 +238,10 @@ public class Camera2 {
             }
         }
 
-        boolean userTriedFacing = mDeviceId.equals(USER_DEFAULT_DEVICE_ID);
+        boolean userDefault = mDeviceId.equals(USER_DEFAULT_DEVICE_ID);
         // The user sentinel selects the front camera and the default sentinel selects the back
         // camera. The first matching camera in list order wins.
-        int desired = (userTriedFacing ? CameraMetadata.LENS_FACING_FRONT : CameraMetadata.LENS_FACING_BACK);
+        int desired = (userDefault ? CameraMetadata.LENS_FACING_FRONT : CameraMetadata.LENS_FACING_BACK);
         try {
             for (String id : mCameraManager.getCameraIdList()) {
                 CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(id);
